@@ -123,6 +123,31 @@ public class DynamicPartitionMapper extends ClassMapper
         Utils.cleanupOldMapper(oldMapper, mapper);
     }
 
+    /**
+     * Install the dynamic partition mapper based on a field.
+     *
+     * @param className The managed class for which the partition mapper is
+     * being installed.
+     * @param fieldName The name of the field of the managed class.
+     * @param az The availability zone the mapper should use to find nodes
+     *               for the mapping.
+     */
+    public static void installSingleFieldMapper(final String className,
+            final String fieldName, AvailabilityZone az)
+    {
+        PartitionMapper.Properties mapperProps =
+                new PartitionMapper.Properties(PartitionMapper.Properties.Audit.VERIFY_DEFER_INSTALL);
+        DynamicPartitionMapper mapper = createMapper(className);
+        mapper.m_balancer = PartitionBalancer.find(az);
+        mapper.m_keyName = null;
+        mapper.m_fieldName = fieldName;
+        mapper.m_fieldClass = null;
+        m_logger.debug("Setting mapper for class {}", mapper.toString());
+        PartitionMapper oldMapper =
+                PartitionManager.setMapper(className, mapper, mapperProps);
+        Utils.cleanupOldMapper(oldMapper, mapper);
+    }
+
     public static void auditMapper(final String className, final String keyName)
             throws ConfigurationException
     {

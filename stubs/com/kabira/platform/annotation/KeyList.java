@@ -1,0 +1,17 @@
+// Stand-in for the platform runtime: written for this project, not the platform's own code.
+package com.kabira.platform.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Declares several keys of a managed class.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface KeyList {
+    /** @return the keys */
+    Key[] keys();
+}
