@@ -158,9 +158,7 @@ public class QuorumManager extends NodeNotifier {
                 try {
                     if (availabilityZone.getDataDistributionPolicy().getQuorumNotifierClassNames() != null
                             && availabilityZone.getDataDistributionPolicy().getQuorumNotifierClassNames().length > 0) {
-                        for (String className : availabilityZone.getDataDistributionPolicy().getQuorumNotifierClassNames()) {
-                            QuorumNotifier.deleteNotifier(className);
-                        }
+                        QuorumNotifier.deleteNotifier(availabilityZone.getName());
                     }
                 } catch (HighAvailabilityException e) {
                     //ignore failures and proceed
