@@ -83,7 +83,7 @@ class ConsistentHashBalancer
         partitionProperties.setReplicaAudit(properties.getReplicaAudit());
         partitionProperties.setRemoteEnableAction(properties.getRemoteEnableAction());
         partitionProperties.broadcastUpdates(policy.getBroadcastUpdates());
-        balancer.place(zone, partitionProperties, properties.getEnableAction());
+        balancer.place(zone, partitionProperties, properties.getEnableAction(), false);
         return balancer;
     }
 
@@ -138,19 +138,23 @@ class ConsistentHashBalancer
     void rebalanceAdd(AvailabilityZone zone, Partition.Properties properties,
         PartitionManager.EnableAction enableAction) throws HighAvailabilityException
     {
-        place(zone, properties, enableAction);
+        place(zone, properties, enableAction, false);
     }
 
     void rebalanceRemove(AvailabilityZone zone, Partition.Properties properties,
         PartitionManager.EnableAction enableAction) throws HighAvailabilityException
     {
-        place(zone, properties, enableAction);
+        place(zone, properties, enableAction, false);
     }
 
+    /**
+     * Place the partitions again on an administrator's request: every partition takes the given
+     * properties, such as the thread count and the node to restore from.
+     */
     void rebalanceAdmin(AvailabilityZone zone, Partition.Properties properties,
         PartitionManager.EnableAction enableAction) throws HighAvailabilityException
     {
-        place(zone, properties, enableAction);
+        place(zone, properties, enableAction, true);
     }
 
     void rebalancePartitions(PartitionBalancer pb, NodeAction nodeAction)
@@ -182,10 +186,11 @@ class ConsistentHashBalancer
     }
 
     /**
-     * Place each partition: define and enable one not yet defined, migrate one whose nodes changed.
+     * Place each partition: define and enable one not yet defined or not active, migrate one whose
+     * nodes changed, or every active one when migrateAll is set.
      */
     private void place(AvailabilityZone zone, Partition.Properties properties,
-        PartitionManager.EnableAction enableAction) throws HighAvailabilityException
+        PartitionManager.EnableAction enableAction, boolean migrateAll) throws HighAvailabilityException
     {
         DynamicDataDistributionPolicy policy =
             (DynamicDataDistributionPolicy) zone.getDataDistributionPolicy();
@@ -239,7 +244,7 @@ class ConsistentHashBalancer
                 PartitionManager.definePartition(name, properties, activeNode, replicaNodes);
                 PartitionManager.getPartition(name).enable(enableAction);
             }
-            else if (!activeNode.equals(partition.getActiveNode())
+            else if (migrateAll || !activeNode.equals(partition.getActiveNode())
                 || !replicaNames.equals(Arrays.asList(partition.getReplicaNodes())))
             {
                 m_logger.info("Partition {} placed on node {} with replicas {}", name, activeNode, replicaNames);
