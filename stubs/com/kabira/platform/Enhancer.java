@@ -5,6 +5,7 @@ import static net.bytebuddy.matcher.ElementMatchers.declaresMethod;
 import static net.bytebuddy.matcher.ElementMatchers.inheritsAnnotation;
 import static net.bytebuddy.matcher.ElementMatchers.isAnnotatedWith;
 import static net.bytebuddy.matcher.ElementMatchers.isConstructor;
+import static net.bytebuddy.matcher.ElementMatchers.isDeclaredBy;
 import static net.bytebuddy.matcher.ElementMatchers.isInterface;
 import static net.bytebuddy.matcher.ElementMatchers.isStatic;
 import static net.bytebuddy.matcher.ElementMatchers.nameStartsWith;
@@ -62,8 +63,10 @@ public final class Enhancer {
                 .type(not(isInterface()).and(inheritsAnnotation(Managed.class)
                         .or(declaresMethod(isAnnotatedWith(Asynchronous.class)))))
                 .transform((builder, type, classLoader, module, protectionDomain) -> {
+                    // A bridge that javac makes in a subclass for an inherited method looks like
+                    // that method here; advising it too would queue the call again when it runs.
                     DynamicType.Builder<?> enhanced = builder.visit(Advice.to(AsyncAdvice.class)
-                            .on(isAnnotatedWith(Asynchronous.class).and(not(isStatic()))));
+                            .on(isAnnotatedWith(Asynchronous.class).and(not(isStatic())).and(isDeclaredBy(type))));
                     if (type.getInheritedAnnotations().isAnnotationPresent(Managed.class)) {
                         enhanced = enhanced.visit(Advice.to(ConstructorAdvice.class).on(isConstructor()));
                     }
