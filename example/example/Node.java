@@ -16,6 +16,7 @@ import com.tibco.ep.dtm.ha.admin.AvailabilityZoneTarget;
 import com.tibco.ep.dtm.ha.admin.PartitionTarget;
 import com.tibco.ep.dtm.ha.admin.RouterTarget;
 import com.tibco.ep.dtm.ha.notifiers.AvailabilityZoneNodeNotifier;
+import com.tibco.ep.dtm.ha.routing.NodeDispatcher;
 import com.tibco.ep.dtm.ha.routing.PartitionDispatcher;
 import com.tibco.ep.dtm.ha.routing.StartingEngine;
 import com.tibco.ep.dtm.ha.routing.StartingEngineHelper;
@@ -43,9 +44,7 @@ public class Node {
 
         EngineRecord[] record = new EngineRecord[1];
         Engine.run(() -> {
-            PartitionDispatcher.initialize();
-            AvailabilityZoneNodeNotifier.initialize();
-            StartingEngineHelper helper = StartingEngineHelper.createSingleton();
+            StartingEngineHelper helper = initialize();
             KeyQuery<EngineRecord> query = new KeyManager<EngineRecord>().createKeyQuery(EngineRecord.class, "ByName");
             KeyFieldValueList fields = new KeyFieldValueList();
             fields.add("name", engineName);
@@ -86,6 +85,19 @@ public class Node {
             }
         }
         Engine.stop();
+    }
+
+    /**
+     * Calls the library's start-up hooks, as the host does on each node once its engine has
+     * started: the partition and node dispatchers, the availability zone notifier cache and the
+     * starting engine helper.
+     * @return the starting engine helper
+     */
+    public static StartingEngineHelper initialize() {
+        PartitionDispatcher.initialize();
+        NodeDispatcher.initialize();
+        AvailabilityZoneNodeNotifier.initialize();
+        return StartingEngineHelper.createSingleton();
     }
 
     private static void configure() throws HighAvailabilityException {

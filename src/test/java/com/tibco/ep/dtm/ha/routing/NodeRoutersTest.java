@@ -9,6 +9,8 @@ import com.kabira.platform.ManagedObject;
 import com.kabira.platform.ResourceUnavailableException;
 import com.tibco.ep.dtm.ha.EngineSupport;
 
+import example.Node;
+
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -92,5 +94,23 @@ class NodeRoutersTest {
             ManagedObject.delete(peer);
         });
         assertEquals(List.of("A:all", "A:all", "A:local"), router.received);
+    }
+
+    /** Issue 9: after the example node's start-up hooks, with no node router, a broadcast reaches this node. */
+    @Test
+    void broadcastReachesThisNodeAfterStartUp() {
+        NrBroadcast router = new NrBroadcast("NrStartUpBroadcast");
+        EngineSupport.run(() -> {
+            // as on a node whose routing has not started: no dispatcher yet
+            for (NodeDispatcher dispatcher : ManagedObject.extent(NodeDispatcher.class)) {
+                ManagedObject.delete(dispatcher);
+            }
+            Node.initialize();
+            router.configure();
+            router.sendRequest(RequestType.SYNCHRONOUS, bytes("sync"));
+            router.sendRequest(RequestType.ASYNCHRONOUS, bytes("async"));
+        });
+        EngineSupport.await("the asynchronous request has arrived", () -> router.received.size() == 2);
+        assertEquals(List.of("A:sync", "A:async"), router.received);
     }
 }
