@@ -38,13 +38,11 @@ final class Reflection {
     }
 
     static Field field(Class<?> cls, String name) {
-        for (Class<?> c = cls; c != null; c = c.getSuperclass()) {
-            try {
-                Field field = c.getDeclaredField(name);
-                field.setAccessible(true);
-                return field;
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
+        List<Field> slots = slots(cls);
+        // from the end, so that a subclass's field comes before one it hides
+        for (int i = slots.size() - 1; i >= 0; i--) {
+            if (slots.get(i).getName().equals(name)) {
+                return slots.get(i);
             }
         }
         throw new NoSuchFieldError(cls.getName() + "." + name);
