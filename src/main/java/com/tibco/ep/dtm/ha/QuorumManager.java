@@ -68,7 +68,7 @@ public class QuorumManager extends NodeNotifier {
         // Every zone node gets a record carrying its configured votes. Only the local node starts
         // active; the others stay inactive until an active callback arrives.
         for (String nodeName : availabilityZone.getNodes()) {
-            NodeStatus ns = getNode(nodeName);
+            NodeStatus ns = getNode(nodeName, true);
             ns.voteCount = availabilityZone.getNodeVotes(nodeName);
             if (localNode.equals(nodeName)) {
                 ns.active = true; //assume active just to be in a known state
@@ -78,7 +78,11 @@ public class QuorumManager extends NodeNotifier {
 
     @Override
     public void active(String remoteNode) {
-        NodeStatus ns = getNode(remoteNode);
+        // Nodes that were not in the zone when it was activated have no record and no vote.
+        NodeStatus ns = getNode(remoteNode, false);
+        if (ns == null) {
+            return;
+        }
         ns.active = true;
         if (this.availabilityZone != null) {
             logger.warn("Availability zone {}: node {} ACTIVE", this.availabilityZone.getName(), remoteNode);
@@ -90,7 +94,11 @@ public class QuorumManager extends NodeNotifier {
 
     @Override
     public void unavailable(String remoteNode) {
-        NodeStatus ns = getNode(remoteNode);
+        // Nodes that were not in the zone when it was activated have no record and no vote.
+        NodeStatus ns = getNode(remoteNode, false);
+        if (ns == null) {
+            return;
+        }
         ns.active = false;
         if (this.availabilityZone != null) {
             logger.warn("Availability zone {}: node {} UNAVAILABLE", this.availabilityZone.getName(), remoteNode);
@@ -121,13 +129,14 @@ public class QuorumManager extends NodeNotifier {
             // deleted before the new one is created.
             if (qm != null) {
                 QuorumNotifier.deleteNotifier(availabilityZone.getName());
+                qm.cleanNodeStatus();
                 ManagedObject.delete(qm);
             }
             qm = new QuorumManager(availabilityZone);
             //also activate the notifier
             try {
-                // A failure while creating one notifier is swallowed and ends the loop. Later
-                // class names are then skipped, but activation still completes.
+                // A notifier that cannot be created throws IllegalArgumentException, which ends
+                // the activation.
                 if (availabilityZone.getDataDistributionPolicy().getQuorumNotifierClassNames() != null
                         && availabilityZone.getDataDistributionPolicy().getQuorumNotifierClassNames().length > 0) {
                     for (String className : availabilityZone.getDataDistributionPolicy().getQuorumNotifierClassNames()) {
@@ -197,17 +206,18 @@ public class QuorumManager extends NodeNotifier {
     }
 
     /**
-     * This creates the record, write-locked, when it is missing. Any node reported through a
-     * callback therefore gains a record and a share of the total votes.
+     * The record, write-locked; with create it is created when missing, else the result is null
+     * then. Only the constructor creates records, one per zone node.
      */
-    private NodeStatus getNode(String remoteNode) {
+    private NodeStatus getNode(String remoteNode, boolean create) {
         KeyManager<NodeStatus> km = new KeyManager<>();
         KeyQuery<NodeStatus> keyQuery = km.createKeyQuery(NodeStatus.class, "ByNode");
         KeyFieldValueList keyFields = new KeyFieldValueList();
         keyFields.add("name", remoteNode);
         keyFields.add("notifier", this);
         keyQuery.defineQuery(keyFields);
-        return keyQuery.getOrCreateSingleResult(LockMode.WRITELOCK, null);
+        return create ? keyQuery.getOrCreateSingleResult(LockMode.WRITELOCK, null)
+                : keyQuery.getSingleResult(LockMode.WRITELOCK);
     }
 
     private void reset() {
@@ -221,8 +231,8 @@ public class QuorumManager extends NodeNotifier {
     }
 
     /**
-     * Votes are summed over this manager's NodeStatus records. Every record counts toward the
-     * total, including records that getNode created for nodes reported through callbacks.
+     * Votes are summed over this manager's NodeStatus records, one for each node of the zone when
+     * it was activated.
      */
     private void checkQuorum() {
         KeyManager<NodeStatus> km = new KeyManager<>();

@@ -1,6 +1,7 @@
 package com.tibco.ep.dtm.ha;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.kabira.platform.Engine;
 import com.kabira.platform.LockMode;
@@ -80,6 +81,13 @@ class QuorumManagerTest {
         }
     }
 
+    /** A notifier class without the (String) constructor that createNotifier calls. */
+    static class Unnamed extends QuietNotifier {
+        Unnamed() {
+            super("QmUnnamedZone");
+        }
+    }
+
     @BeforeAll
     static void start() {
         EngineSupport.start();
@@ -112,6 +120,23 @@ class QuorumManagerTest {
         assertEquals(1, count);
     }
 
+    /** A configured notifier that cannot be created fails the activation. */
+    @Test
+    void activationFailsWhenANotifierCannotBeCreated() {
+        EngineSupport.run(() -> {
+            DynamicDataDistributionPolicy policy = DynamicDataDistributionPolicy.getOrCreate("QmUnnamedPolicy");
+            policy.addQuorumNotifierClassName(Unnamed.class.getName());
+            AvailabilityZone zone = AvailabilityZone.getOrCreate("QmUnnamedZone");
+            zone.setDataDistributionPolicy(policy);
+            zone.addNode(EngineSupport.LOCAL_NODE, 1);
+            try {
+                assertThrows(IllegalArgumentException.class, zone::activate);
+            } finally {
+                zone.deactivate();
+            }
+        });
+    }
+
     /** A zone of the nodes A (1 vote), remote (given votes) and a never active node, with its own policy. */
     private static AvailabilityZone zone(String name, String remote, long remoteVotes, long percentage,
             long minimum, Class<?>... notifiers) throws HighAvailabilityException {
@@ -138,11 +163,14 @@ class QuorumManagerTest {
         });
     }
 
-    /** Job 19: quorum is lost with the votes of the active nodes, regained, and lost again. */
+    /** Job 19: quorum is lost with the votes of the active zone nodes, regained, and lost again. */
     @Test
     void losingAndRegainingQuorumRunsTheNotifiers() {
         AvailabilityZone zone = EngineSupport.call(() -> zone("QmJobZone", "QmJobB", 1, 50, 0, Recorder.class));
         try {
+            assertQuorum("QmJobZone", "Disabled", Partition.State.UNAVAILABLE, "pre", "post");
+            Engine.nodeActive("QmOutsider");
+            EngineSupport.settle(1);
             assertQuorum("QmJobZone", "Disabled", Partition.State.UNAVAILABLE, "pre", "post");
             Engine.nodeActive("QmJobB");
             EngineSupport.settle(1);
@@ -154,6 +182,7 @@ class QuorumManagerTest {
         } finally {
             EngineSupport.run(zone::deactivate);
             Engine.nodeUnavailable("QmJobB");
+            Engine.nodeUnavailable("QmOutsider");
             EngineSupport.settle(1);
         }
     }

@@ -130,42 +130,42 @@ public class ByteBuffer {
                 arrayClass.isAssignableFrom(boolean.class)) {
             for (int i = 0; i < Array.getLength(arr); i++) {
                 // Each boolean takes one byte, 1 or 0.
-                put((byte) ((boolean) Array.getBoolean(arr, i) ? 1 : 0));
+                put((byte) ((boolean) Array.get(arr, i) ? 1 : 0));
             }
         } else if (arrayClass.isAssignableFrom(Long.class) ||
                 arrayClass.isAssignableFrom(long.class)) {
             for (int i = 0; i < Array.getLength(arr); i++) {
-                putLong((long) Array.getLong(arr, i));
+                putLong((long) Array.get(arr, i));
             }
         } else if (arrayClass.isAssignableFrom(Character.class) ||
                 arrayClass.isAssignableFrom(char.class)) {
             for (int i = 0; i < Array.getLength(arr); i++) {
-                putChar((char) Array.getChar(arr, i));
+                putChar((char) Array.get(arr, i));
             }
         } else if (arrayClass.isAssignableFrom(Byte.class) ||
                 arrayClass.isAssignableFrom(byte.class)) {
             for (int i = 0; i < Array.getLength(arr); i++) {
-                put((byte) Array.getByte(arr, i));
+                put((byte) Array.get(arr, i));
             }
         } else if (arrayClass.isAssignableFrom(Short.class) ||
                 arrayClass.isAssignableFrom(short.class)) {
             for (int i = 0; i < Array.getLength(arr); i++) {
-                putShort((short) Array.getShort(arr, i));
+                putShort((short) Array.get(arr, i));
             }
         } else if (arrayClass.isAssignableFrom(Integer.class) ||
                 arrayClass.isAssignableFrom(int.class)) {
             for (int i = 0; i < Array.getLength(arr); i++) {
-                putInt((int) Array.getInt(arr, i));
+                putInt((int) Array.get(arr, i));
             }
         } else if (arrayClass.isAssignableFrom(Float.class) ||
                 arrayClass.isAssignableFrom(float.class)) {
             for (int i = 0; i < Array.getLength(arr); i++) {
-                putFloat((float) Array.getFloat(arr, i));
+                putFloat((float) Array.get(arr, i));
             }
         } else if (arrayClass.isAssignableFrom(Double.class) ||
                 arrayClass.isAssignableFrom(double.class)) {
             for (int i = 0; i < Array.getLength(arr); i++) {
-                putDouble((double) Array.getDouble(arr, i));
+                putDouble((double) Array.get(arr, i));
             }
         } else if (arrayClass.isAssignableFrom(String.class)) {
             for (int i = 0; i < Array.getLength(arr); i++) {

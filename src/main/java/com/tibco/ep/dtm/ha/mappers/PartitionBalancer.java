@@ -332,11 +332,11 @@ public class PartitionBalancer
 
         ConsistentHashBalancer balancer =
             ConsistentHashBalancer.get(availabilityZoneName);
-        // A failed rebalance is ignored, and asyncRebalanceDone still runs afterwards.
+        // A failed rebalance is logged, and asyncRebalanceDone still runs afterwards.
         try {
             balancer.rebalanceAdmin(availabilityZone, partitionProperties, enableAction);
         } catch (HighAvailabilityException e) {
-            //do nothing
+            m_logger.warn("Availability zone '{}' re-balancing failed: {}", availabilityZoneName, e.getMessage());
         }
         asyncRebalanceDone();
     }
@@ -395,8 +395,9 @@ public class PartitionBalancer
     {
         VirtualPartition vpartition =
             ConsistentHashBalancer.getPartition(availabilityZoneName,keyData, keyLen);
-        // Maps the virtual partition name to the platform Partition.
-        return PartitionManager.getPartition(vpartition.m_name);
+        // Maps the virtual partition name to the platform Partition; null when the zone's hash
+        // gives no virtual partition.
+        return (vpartition == null) ? null : PartitionManager.getPartition(vpartition.m_name);
 
     }
 
@@ -417,6 +418,7 @@ public class PartitionBalancer
 
         if (EngineServices.isStopping())
         {
+            asyncRebalanceDone();
             return;
         }
 
@@ -441,6 +443,7 @@ public class PartitionBalancer
              // the rebalance here.
              policy = (DynamicDataDistributionPolicy)availabilityZone.getDataDistributionPolicy();
         } catch (HighAvailabilityException e1) {
+            asyncRebalanceDone();
             return;
         }
         PartitionProperties partitionProperties = policy.getpartitionProperties();

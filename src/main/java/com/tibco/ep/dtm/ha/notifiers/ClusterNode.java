@@ -59,18 +59,22 @@ class ClusterNode
         return keyQuery.getOrCreateSingleResult(LockMode.READLOCK, additionalField);
     }
 
-    // The query scope is limited to the named node, so the record is read from the node it
-    // describes. Returns null until that record is visible there.
-    static ClusterNode get(String name, String nodeName)
+    // With fromNode the query scope is limited to the named node, so the record is read from the
+    // node it describes and is null until that record is visible there. Without it the default
+    // scope is used, as for a node that can no longer be reached.
+    static ClusterNode get(String name, String nodeName, boolean fromNode)
     {
         final KeyManager<ClusterNode> keyManager = new KeyManager<ClusterNode>();
         final KeyQuery<ClusterNode> keyQuery = keyManager.createKeyQuery(ClusterNode.class, BYNAME_KEY_NAME);
         KeyFieldValueList keyFieldValueList = new KeyFieldValueList();
         keyFieldValueList.add(NAME_FIELD_NAME, name);
         keyFieldValueList.add(NODENAME_FIELD_NAME, nodeName);
-        QueryScope scope = new QueryScope();
-        scope.addNode(nodeName);
-        keyQuery.setQueryScope(scope);
+        if (fromNode)
+        {
+            QueryScope scope = new QueryScope();
+            scope.addNode(nodeName);
+            keyQuery.setQueryScope(scope);
+        }
         keyQuery.defineQuery(keyFieldValueList);
         return keyQuery.getSingleResult(LockMode.READLOCK);
     }

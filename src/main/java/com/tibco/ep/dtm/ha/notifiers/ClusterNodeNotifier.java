@@ -81,7 +81,7 @@ public class ClusterNodeNotifier extends NodeNotifier
         }
         else
         {
-            node = ClusterNode.get(CLUSTER_NAME, remoteNode);
+            node = ClusterNode.get(CLUSTER_NAME, remoteNode, true);
         }
         if (node != null)
         {
@@ -92,13 +92,14 @@ public class ClusterNodeNotifier extends NodeNotifier
             // Remote node not yet visible, retry after a short wait
             try
             {
-                // Waits 200 ms and tries again until the remote record appears. An interrupt just
-                // ends the wait early.
+                // Waits 200 ms and tries again until the remote record appears. An interrupt ends
+                // the retries.
                 Thread.sleep(200);
             }
             catch (InterruptedException e)
             {
-                
+                Thread.currentThread().interrupt();
+                return;
             }
             addNode(remoteNode);
         }
@@ -110,7 +111,8 @@ public class ClusterNodeNotifier extends NodeNotifier
     {
         LOGGER.debug("ClusterNodeNotifier: removeNode " + remoteNode);
 
-        ClusterNode node = ClusterNode.get(CLUSTER_NAME, remoteNode);
+        // The node is gone, so its record is looked up without asking that node.
+        ClusterNode node = ClusterNode.get(CLUSTER_NAME, remoteNode, false);
         if (node != null)
         {
             try

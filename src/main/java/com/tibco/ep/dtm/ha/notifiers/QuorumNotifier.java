@@ -90,19 +90,19 @@ public abstract class QuorumNotifier {
 			// The new instance is not kept here; it is found later by its zone through the key.
 			ctor.newInstance(availabilityZoneName);
 		} catch (ClassNotFoundException e) {
-			assert(false);
+			throw new IllegalArgumentException("Cannot create quorum notifier " + className, e);
 		} catch (NoSuchMethodException e) {
-			assert(false);
+			throw new IllegalArgumentException("Cannot create quorum notifier " + className, e);
 		} catch (SecurityException e) {
-			assert(false);
+			throw new IllegalArgumentException("Cannot create quorum notifier " + className, e);
 		} catch (InstantiationException e) {
-			assert(false);
+			throw new IllegalArgumentException("Cannot create quorum notifier " + className, e);
 		} catch (IllegalAccessException e) {
-			assert(false);
+			throw new IllegalArgumentException("Cannot create quorum notifier " + className, e);
 		} catch (IllegalArgumentException e) {
-			assert(false);
+			throw new IllegalArgumentException("Cannot create quorum notifier " + className, e);
 		} catch (InvocationTargetException e) {
-			assert(false);
+			throw new IllegalArgumentException("Cannot create quorum notifier " + className, e);
 		}	
 	}
 

@@ -66,12 +66,13 @@ class Dispatcher {
         boolean found = false;
         ResourceUnavailableException routerException = null;
         RouterUnavailableHelper.Code exceptionCode = RouterUnavailableHelper.Code.NONE;
-        // The loop does not stop after a success: every helper returned by the query gets the
-        // request. Failures from some helpers are discarded once any one succeeds.
+        // The loop stops at the first helper that processes the request. Failures from helpers
+        // tried before it are discarded.
         for ( RouterHelper router : kq.getResults(LockMode.READLOCK)) {
             try {
                 router.processRequest(nodeName, payload);
                 found = true;
+                break;
             }
             catch (ResourceUnavailableException e) {
                 _LOGGER.trace("Router {} not available on engine {}: {}",

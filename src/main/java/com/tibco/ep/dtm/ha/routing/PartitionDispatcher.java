@@ -101,9 +101,10 @@ public class PartitionDispatcher extends Dispatcher {
      */
     static PartitionDispatcher get(String partitionName) {
         // Install the mapper only if the class is not partitioned yet
-        if (!ManagedObject.isPartitioned(PartitionDispatcher.class)) {
-            // This runs only while the class is not yet partitioned, so the mapper and notifier
-            // are installed once. Later calls, for any partition name, skip this block.
+        final boolean partitioned = ManagedObject.isPartitioned(PartitionDispatcher.class);
+        if (!partitioned) {
+            // This runs only while the class is not yet partitioned, so the mapper is installed
+            // once, with the notifier of the first partition name.
             installMapper();
             Partition p = PartitionManager.getPartition(partitionName);
             // The notifier is set only if the partition is known here. For a partition name that
@@ -115,6 +116,10 @@ public class PartitionDispatcher extends Dispatcher {
         final KeyFieldValueList fvl = new KeyFieldValueList();
         fvl.add("m_partitionName", partitionName);
         kq.defineQuery(fvl);
+        // A later partition name gets its notifier when its dispatcher is first created.
+        if (partitioned && kq.getSingleResult(LockMode.READLOCK) == null) {
+            PartitionDispatcher.OnEngine.createPartitionNotifier(partitionName);
+        }
         // The dispatcher is created on first use of a partition name, and the mapper places the
         // new object in that partition.
         return kq.getOrCreateSingleResult(LockMode.READLOCK, null);

@@ -1,5 +1,7 @@
 package com.tibco.ep.dtm.ha.routing;
 
+import com.kabira.platform.annotation.KeyField;
+
 /**
  * Custom partitioned routers provide a means for an incoming method call to be
  * directed to a named partition. Applications must define a custom router
@@ -25,7 +27,7 @@ public abstract class PartitionedRouter extends Router {
      * 
      * @param routerName
      */
-    protected PartitionedRouter(String routerName) {
+    protected PartitionedRouter(@KeyField(fieldName="m_routerName") String routerName) {
         super(routerName);
     }
 

@@ -1,6 +1,7 @@
 package com.tibco.ep.dtm.ha.mappers;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -108,6 +109,7 @@ class DynamicMappingTest {
             } finally {
                 zone.deactivate();
             }
+            assertNull(DataDistributionPolicy.findPartition(DmNamed.class, "clé-0"));
         });
     }
 

@@ -40,6 +40,7 @@ class HashingRulesTest {
         HrColor color = HrColor.GREEN;
         int[] numbers = {1, -2};
         String[] words = {"ab", "c"};
+        Integer[] boxed = {7, -8};
     }
 
     @BeforeAll
@@ -85,6 +86,7 @@ class HashingRulesTest {
         assertArrayEquals(nativeBuffer(8).putLong(42L).array(), objectData(new Date(42L)));
         assertArrayEquals(nativeBuffer(4).putInt(1).array(), objectData(HrColor.GREEN));
         assertArrayEquals(new byte[] {1}, objectData(true));
+        assertArrayEquals(new byte[] {1, 0}, objectData(new Boolean[] {true, false}));
         assertArrayEquals(nativeBuffer(2).putChar('z').array(), objectData('z'));
         java.nio.ByteBuffer longs = nativeBuffer(80);
         long[] values = new long[10];

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.kabira.platform.Engine;
 import com.kabira.platform.highavailability.PartitionManager;
 import com.tibco.ep.dtm.ha.AvailabilityZone;
+import com.tibco.ep.dtm.ha.DataDistributionPolicy;
 import com.tibco.ep.dtm.ha.DynamicDataDistributionPolicy;
 import com.tibco.ep.dtm.ha.EngineSupport;
 import com.tibco.ep.dtm.ha.RegionType;
@@ -96,6 +97,24 @@ class RebalanceTest {
                 zones[1].deactivate();
             });
             EngineSupport.settle(1);
+        }
+    }
+
+    /** A node removal that finds the zone without a policy still ends the re-balancing. */
+    @Test
+    void rebalanceWithoutPolicyStillEnds() throws Exception {
+        AvailabilityZone zone = EngineSupport.call(() -> activate("RbNoPolicyZone", null));
+        DataDistributionPolicy policy = EngineSupport.call(zone::getDataDistributionPolicy);
+        try {
+            EngineSupport.run(() -> zone.setDataDistributionPolicy(null));
+            Engine.nodeUnavailable(NODE);
+            EngineSupport.settle(2);
+            assertFalse(EngineSupport.call(() -> PartitionBalancer.isRebalancing("RbNoPolicyZone")));
+        } finally {
+            EngineSupport.run(() -> {
+                zone.setDataDistributionPolicy(policy);
+                zone.deactivate();
+            });
         }
     }
 }

@@ -68,7 +68,7 @@ class ClusterNotifierTest {
                 ManagedObject.delete(one);
                 ManagedObject.delete(two);
                 for (String node : new String[] {"CnOld", "CnNew"}) {
-                    ClusterNode record = ClusterNode.get(ClusterNodeNotifier.CLUSTER_NAME, node);
+                    ClusterNode record = ClusterNode.get(ClusterNodeNotifier.CLUSTER_NAME, node, false);
                     if (record != null) {
                         ManagedObject.delete(record);
                     }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.kabira.platform.ManagedObject;
 import com.kabira.platform.highavailability.Partition;
 import com.kabira.platform.highavailability.PartitionManager;
+import com.kabira.platform.highavailability.PartitionNotifier;
 import com.tibco.ep.dtm.ha.EngineSupport;
 
 import java.nio.charset.StandardCharsets;
@@ -103,7 +104,15 @@ class PartitionRoutersTest {
         return names;
     }
 
-    /** Job 23: a request to a named partition reaches processRequest of either partitioned router. */
+    private static int partitionNotifiers() {
+        int count = 0;
+        for (PartitionNotifier notifier : ManagedObject.extent(PartitionNotifier.class)) {
+            count++;
+        }
+        return count;
+    }
+
+    /** Job 23: a request to a named partition reaches processRequest of either partitioned router; each partition gets a notifier. */
     @Test
     void partitionedRoutersDeliverToNamedPartition() {
         PrPartitioned router = new PrPartitioned("PrPartitionedRouter");
@@ -112,8 +121,10 @@ class PartitionRoutersTest {
             String[] partitions = define("PrPart", 2);
             router.configure();
             group.configure("PrZone", partitions);
+            int notifiers = partitionNotifiers();
             router.sendRequest(RequestType.SYNCHRONOUS, "PrPart_0", bytes("one"));
             group.sendRequest(RequestType.SYNCHRONOUS, "PrPart_1", bytes("two"));
+            assertEquals(notifiers + 2, partitionNotifiers());
         });
         assertEquals(List.of("A:one"), router.received);
         assertEquals(List.of("A:two"), group.received);

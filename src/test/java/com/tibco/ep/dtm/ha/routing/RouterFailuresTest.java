@@ -75,7 +75,7 @@ class RouterFailuresTest {
         assertEquals(List.of("accepted"), router.received);
     }
 
-    /** Of the failures of every engine's router of a name, the one with the highest code is thrown. */
+    /** Of the failures of every engine's router of a name, the one with the highest code is thrown; one success ends the dispatch. */
     @Test
     void dispatchThrowsTheHighestFailure() {
         RfRouter stopped = new RfRouter("RfStopped");
@@ -97,11 +97,15 @@ class RouterFailuresTest {
                         () -> stopped.sendRequest(RequestType.SYNCHRONOUS, "RfPrio_0", new byte[0]));
                 assertEquals(Code.ENGINE_START_IN_PROGRESS, RouterUnavailableHelper.getCode(e));
                 assertTrue(e.getMessage().contains("RfStopped"), e.getMessage());
+                stopped.failure = null;
+                plain.failure = null;
+                stopped.sendRequest(RequestType.SYNCHRONOUS, "RfPrio_0", "once".getBytes());
             } finally {
                 ManagedObject.delete(otherEngine);
                 ManagedObject.delete(marker);
             }
         });
+        assertEquals(1, stopped.received.size() + plain.received.size());
     }
 
     /** A code counts only after the prefix and the separator; the highest one wins. */
