@@ -116,8 +116,13 @@ public class PartitionDispatcher extends Dispatcher {
         final KeyFieldValueList fvl = new KeyFieldValueList();
         fvl.add("m_partitionName", partitionName);
         kq.defineQuery(fvl);
-        // A later partition name gets its notifier when its dispatcher is first created.
-        if (partitioned && kq.getSingleResult(LockMode.READLOCK) == null) {
+        // An existing dispatcher is returned with the one lookup; a later partition name gets its
+        // notifier when its dispatcher is first created.
+        final PartitionDispatcher existing = kq.getSingleResult(LockMode.READLOCK);
+        if (existing != null) {
+            return existing;
+        }
+        if (partitioned) {
             PartitionDispatcher.OnEngine.createPartitionNotifier(partitionName);
         }
         // The dispatcher is created on first use of a partition name, and the mapper places the
