@@ -74,7 +74,7 @@ public abstract class DataDistributionPolicy {
     /**
      * Both maps are static, so every policy in this JVM shares them. Each maps a mapper name to
      * the name of the policy that claims it. pendingMappers holds only the claims made since the
-     * last startValidatMapper.
+     * last startValidateMapper.
      */
     private static final HashMap<String, String> pendingMappers = new HashMap<String, String>();
     
@@ -394,16 +394,16 @@ public abstract class DataDistributionPolicy {
     abstract boolean isRebalancing(String partitionName);
 
     /**
-     * Start a rebalance using this DataDistributionPolicy. This the data in Partition p from higFieldValue to
-     * lowFieldValue among the other Partitions in the associated AvailabilityZone.
+     * Start a rebalance using this DataDistributionPolicy. The partitions of the associated
+     * AvailabilityZone are placed again over its active nodes.
      * @param currentZone that is currently active
-     * @param lowFieldValue of the range of values to move
-     * @param highFieldValue of the range of values to move
-     * @param fieldName of the field defining the range
-     * @param discardDataAction to use when deactivating the Partition p once the rebalance is complete
+     * @param threads replication threads, null for the policy's value
+     * @param chunksize objects locked per transaction, null for the policy's value
+     * @param from node to restore from, null for none
+     * @param enableAction how the partitions are enabled
      */
-    abstract void rebalance(AvailabilityZone currentZone, Long lowFieldValue,
-        Long highFieldValue, String fieldName, PartitionManager.EnableAction discardDataAction);
+    abstract void rebalance(AvailabilityZone currentZone, Long threads,
+        Long chunksize, String from, PartitionManager.EnableAction enableAction);
 
     /**
      * Returns the stored array itself, not a copy, and returns null when no quorum class was
@@ -416,9 +416,9 @@ public abstract class DataDistributionPolicy {
     /**
      * Starts a validation pass. It first drops claims whose policy no longer exists or has no
      * name, which frees those mappers for other policies. It then clears any pending claims left
-     * over from an unfinished earlier pass. Call it before validateMapper and endValidatMapper.
+     * over from an unfinished earlier pass. Call it before validateMapper and endValidateMapper.
      */
-    void startValidatMapper() {
+    void startValidateMapper() {
         Iterator<Map.Entry<String, String>> it = globalMappers.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry<String, String> entry = it.next();
@@ -447,16 +447,16 @@ public abstract class DataDistributionPolicy {
             }
         }
         // The claim is only pending. It becomes visible to later passes only after
-        // endValidatMapper runs.
+        // endValidateMapper runs.
         pendingMappers.put(mapperName, this.dataDistributionPolicyName);
     }
 
     /**
      * Commits every claim made in this pass, so it should run only after all validateMapper calls
      * have succeeded. A pass that throws partway leaves its pending claims until the next
-     * startValidatMapper clears them.
+     * startValidateMapper clears them.
      */
-    void endValidatMapper() {
+    void endValidateMapper() {
         globalMappers.putAll(pendingMappers);
         pendingMappers.clear();
     }

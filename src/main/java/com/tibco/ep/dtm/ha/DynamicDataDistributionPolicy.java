@@ -156,13 +156,13 @@ public class DynamicDataDistributionPolicy extends DataDistributionPolicy {
         List<ManagedMap> customMappers = ManagedMap.getAll(this, CUSTOM_CLASSES);
         List<ManagedMap> customMethods = ManagedMap.getAll(this, CUSTOM_METHODS);
 
-        startValidatMapper();
+        startValidateMapper();
         for (List<ManagedMap> mappers : List.of(keyMappers, fieldMappers, customMappers)) {
             for (ManagedMap mapper : mappers) {
                 validateMapper(mapper.getKey());
             }
         }
-        endValidatMapper();
+        endValidateMapper();
 
         PartitionBalancer.createPartitionBalancer(zone);
         PartitionBalancer.initializePartitions(zone);
@@ -206,8 +206,8 @@ public class DynamicDataDistributionPolicy extends DataDistributionPolicy {
      * restore node.
      */
     @Override
-    void rebalance(AvailabilityZone currentZone, Long lowFieldValue, Long highFieldValue, String fieldName,
-            PartitionManager.EnableAction discardDataAction) {
+    void rebalance(AvailabilityZone currentZone, Long threads, Long chunksize, String from,
+            PartitionManager.EnableAction enableAction) {
         PartitionBalancer balancer = PartitionBalancer.find(currentZone);
         if (balancer == null) {
             logger.warn("Availability zone {} is not active, nothing to re-balance", currentZone.getName());
@@ -215,9 +215,9 @@ public class DynamicDataDistributionPolicy extends DataDistributionPolicy {
         }
         PartitionProperties properties = getpartitionProperties();
         balancer.asyncRebalance(
-                (lowFieldValue != null) ? lowFieldValue : properties.getNumberOfThreads(),
-                (highFieldValue != null) ? highFieldValue : properties.getObjectsLockedPerTransaction(),
-                (fieldName != null) ? fieldName : "",
-                discardDataAction);
+                (threads != null) ? threads : properties.getNumberOfThreads(),
+                (chunksize != null) ? chunksize : properties.getObjectsLockedPerTransaction(),
+                (from != null) ? from : "",
+                enableAction);
     }
 }
