@@ -83,7 +83,7 @@ public abstract class QuorumNotifier {
 			// getDeclaredConstructor looks only at the named class itself, so the subclass must
 			// declare its own (String) constructor. The protected one on QuorumNotifier does not
 			// count.
-			Constructor<?> ctor = clazz.getDeclaredConstructor(new Class<?>[]{ String.class } );
+			Constructor<?> ctor = clazz.getDeclaredConstructor(String.class);
 			// Subclass constructors are expected to be protected like this one. Without this,
 			// newInstance would throw IllegalAccessException.
 			ctor.setAccessible(true);
@@ -126,9 +126,10 @@ public abstract class QuorumNotifier {
 	 * 
 	 * <p>FALSE means NO, TRUE means YES.
 	 * 
+	 * @param reason why quorum was lost
 	 * @return true if it is OK to proceed
 	 */
-	public abstract boolean preDeactivate(String partitionName);
+	public abstract boolean preDeactivate(String reason);
 
 	/**
 	 * Called after deactivation.
