@@ -115,8 +115,7 @@ public class QuorumManager extends NodeNotifier {
         // No manager exists before activate, after deactivate, or on nodes outside the zone, so
         // all of those report Not Enabled.
         QuorumManager qm = findQuorum(availabilityZone, LockMode.READLOCK);
-        String status = (qm != null) ? qm.state : STATE_NOT_ENABLED;
-        return status;
+        return (qm != null) ? qm.state : STATE_NOT_ENABLED;
     }
 
     // PACKAGE API

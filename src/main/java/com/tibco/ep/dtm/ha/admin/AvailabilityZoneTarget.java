@@ -240,15 +240,13 @@ public class AvailabilityZoneTarget extends Target {
           defaultValue = @Default("merge")) EnableAction action
 
   ) {
-    EnableAction enableAction = action;
-
     PartitionManager.EnableAction pmEnableAction;
 
     // Maps the user action to the partition manager: combine to JOIN_CLUSTER, replace to
     // JOIN_CLUSTER_PURGE, and merge or any other value, including null, to JOIN_CLUSTER_RESTORE.
-    if (enableAction == AvailabilityZoneTarget.EnableAction.combine) {
+    if (action == AvailabilityZoneTarget.EnableAction.combine) {
       pmEnableAction = PartitionManager.EnableAction.JOIN_CLUSTER;
-    } else if (enableAction == AvailabilityZoneTarget.EnableAction.replace) {
+    } else if (action == AvailabilityZoneTarget.EnableAction.replace) {
       pmEnableAction = PartitionManager.EnableAction.JOIN_CLUSTER_PURGE;
     } else {
       pmEnableAction = PartitionManager.EnableAction.JOIN_CLUSTER_RESTORE;

@@ -569,16 +569,14 @@ public class PartitionTarget extends Target {
         // The result lists each replica with its replication type, such as
         // "B:synchronous,C:asynchronous". A comma is added before every entry except the first.
         String replicaNodes = "";
-        String node;
         for (String replicaNode : partition.getReplicaNodes()) {
-            node = replicaNode;
             if (replicaNodes.length() > 0) {
                 replicaNodes = replicaNodes + ",";
             }
-            if (partition.getReplicaNode(node).getReplicationType() == ReplicaNode.ReplicationType.ASYNCHRONOUS) {
-                replicaNodes = replicaNodes + node + ":asynchronous";
+            if (partition.getReplicaNode(replicaNode).getReplicationType() == ReplicaNode.ReplicationType.ASYNCHRONOUS) {
+                replicaNodes = replicaNodes + replicaNode + ":asynchronous";
             } else {
-                replicaNodes = replicaNodes + node + ":synchronous";
+                replicaNodes = replicaNodes + replicaNode + ":synchronous";
             }
         }
 

@@ -209,11 +209,11 @@ public class ByteBuffer {
         } else if (fieldClass.equals("short")) {
             putShort((short) NativeRuntime.getInteger(objRef, fieldIndex));
         } else if (fieldClass.equals("int")) {
-            putInt((int) NativeRuntime.getInteger(objRef, fieldIndex));
+            putInt(NativeRuntime.getInteger(objRef, fieldIndex));
         } else if (fieldClass.equals("float")) {
-            putFloat((float) NativeRuntime.getFloat(objRef, fieldIndex));
+            putFloat(NativeRuntime.getFloat(objRef, fieldIndex));
         } else if (fieldClass.equals("double")) {
-            putDouble((double) NativeRuntime.getDouble(objRef, fieldIndex));
+            putDouble(NativeRuntime.getDouble(objRef, fieldIndex));
         } else {
             Class<?> fieldType = null;
             try {

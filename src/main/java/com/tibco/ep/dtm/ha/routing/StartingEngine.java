@@ -26,9 +26,7 @@ public class StartingEngine {
         kq.defineQuery(fvl);
         // A write lock is taken, and no initial fields are given, because the engine name is the
         // only field.
-        StartingEngine startingEngine = kq.getOrCreateSingleResult(LockMode.WRITELOCK, null);
-
-        return startingEngine;
+        return kq.getOrCreateSingleResult(LockMode.WRITELOCK, null);
     }
 
     static StartingEngine get(String engineName, LockMode lockMode) {

@@ -37,9 +37,7 @@ public class StartingEngineHelper {
         KeyFieldValueList fvl = new KeyFieldValueList();
         fvl.add("name", name);
         kq.defineQuery(fvl);
-        StartingEngineHelper startingEngine = kq.getOrCreateSingleResult(LockMode.WRITELOCK, null);
-
-        return startingEngine;
+        return kq.getOrCreateSingleResult(LockMode.WRITELOCK, null);
     }
 
     static StartingEngineHelper get(String name, LockMode lockMode) {
