@@ -40,8 +40,7 @@ public class AvailabilityZoneTarget extends Target {
   private static final String DEFAULT_VALUE = "Value set in the data distribution policy.";
 
   /**
-   * The comparison in restore repeats this text literally; both must stay identical, or the
-   * default text is passed on as a node name.
+   * Default for the restore node: a from value equal to this text means no node was named.
    */
   private static final String DEFAULT_FROM_VALUE =
       "A cluster wide broadcast is used to find the current active node, and that node is used restore the availability zone.  If multiple active nodes are found, the first responder is chosen.";
@@ -276,9 +275,7 @@ public class AvailabilityZoneTarget extends Target {
     // DEFAULT_FROM_VALUE.
     String realFrom = null;
 
-    if ((from != null)
-        && !from.equals(
-            "A cluster wide broadcast is used to find the current active node, and that node is used restore the availability zone.  If multiple active nodes are found, the first responder is chosen.")) {
+    if ((from != null) && !from.equals(DEFAULT_FROM_VALUE)) {
       realFrom = from;
     }
 

@@ -58,7 +58,7 @@ class Dispatcher {
     private void _processRequest(final String routerName, final String nodeName, byte[] payload) {
         // Get router proxies for routerName on this engine
         final KeyManager<RouterHelper> km = new KeyManager<RouterHelper>();
-        final KeyQuery<RouterHelper> kq = km.createKeyQuery(RouterHelper.class, "ByRouterEngine");
+        final KeyQuery<RouterHelper> kq = km.createKeyQuery(RouterHelper.class, RouterHelper.KEY_NAME);
         final KeyFieldValueList fvl = new KeyFieldValueList();
         fvl.add("m_routerName", routerName);
         kq.defineQuery(fvl);
