@@ -1,6 +1,10 @@
 package com.tibco.ep.dtm.ha.mappers;
 
+import com.kabira.platform.KeyFieldValueList;
+import com.kabira.platform.KeyManager;
+import com.kabira.platform.KeyQuery;
 import com.kabira.platform.LockMode;
+import com.kabira.platform.ManagedObject;
 import com.kabira.platform.annotation.Key;
 import com.kabira.platform.annotation.KeyField;
 
@@ -33,16 +37,16 @@ class NodeNotifier extends com.kabira.platform.highavailability.NodeNotifier
      */
     static NodeNotifier getOrCreate()
     {
-        com.kabira.platform.KeyManager<NodeNotifier> keyManager = new com.kabira.platform.KeyManager<NodeNotifier>();
-        com.kabira.platform.KeyQuery<NodeNotifier> keyQuery =
+        KeyManager<NodeNotifier> keyManager = new KeyManager<NodeNotifier>();
+        KeyQuery<NodeNotifier> keyQuery =
             keyManager.createKeyQuery(NodeNotifier.class, "ByName");
-        com.kabira.platform.KeyFieldValueList keyFieldValueList = new com.kabira.platform.KeyFieldValueList();
+        KeyFieldValueList keyFieldValueList = new KeyFieldValueList();
         keyFieldValueList.add("name", key);
         keyQuery.defineQuery(keyFieldValueList);
 
         // Returns the existing notifier or creates one keyed by "Notifier", so repeated calls
         // never create a second one.
-        return keyQuery.getOrCreateSingleResult(com.kabira.platform.LockMode.NOLOCK, null);
+        return keyQuery.getOrCreateSingleResult(LockMode.NOLOCK, null);
     }
 
 
@@ -52,10 +56,10 @@ class NodeNotifier extends com.kabira.platform.highavailability.NodeNotifier
      */
     static void delete()
     {
-        com.kabira.platform.KeyManager<NodeNotifier> keyManager = new com.kabira.platform.KeyManager<NodeNotifier>();
-        com.kabira.platform.KeyQuery<NodeNotifier> keyQuery =
+        KeyManager<NodeNotifier> keyManager = new KeyManager<NodeNotifier>();
+        KeyQuery<NodeNotifier> keyQuery =
             keyManager.createKeyQuery(NodeNotifier.class, "ByName");
-        com.kabira.platform.KeyFieldValueList keyFieldValueList = new com.kabira.platform.KeyFieldValueList();
+        KeyFieldValueList keyFieldValueList = new KeyFieldValueList();
         keyFieldValueList.add("name", key);
         keyQuery.defineQuery(keyFieldValueList);
 
@@ -64,7 +68,7 @@ class NodeNotifier extends com.kabira.platform.highavailability.NodeNotifier
         NodeNotifier notifier = keyQuery.getSingleResult(LockMode.WRITELOCK);
         if (notifier != null)
         {
-            com.kabira.platform.ManagedObject.delete(notifier);
+            ManagedObject.delete(notifier);
         }
     }
 

@@ -168,7 +168,7 @@ public abstract class Router {
      * @param data        The data to be delivered to the dispatcher
      * @throws ResourceUnavailableException if the router has not yet been configured
      */
-    void sendRequest(RequestType requestType, com.tibco.ep.dtm.ha.routing.Dispatcher disp, byte[] data) {
+    void sendRequest(RequestType requestType, Dispatcher disp, byte[] data) {
         // This check runs only when assertions are enabled. Without them, a null dispatcher fails
         // at the dispatch call below.
         assert disp != null;
